@@ -5,10 +5,8 @@
 package com.privatix.gradle.integrationTest
 
 import org.gradle.api.file.FileCollection
-import org.gradle.api.tasks.ParallelizableTask
 import org.gradle.api.tasks.testing.Test
 
-@ParallelizableTask
 public class IntegrationTest extends Test {
 
     /**
