@@ -1,0 +1,7 @@
+package com.privatix.example;
+
+public class Greeting {
+    public String greet(String name) {
+        return "Hello, " + name;
+    }
+}
