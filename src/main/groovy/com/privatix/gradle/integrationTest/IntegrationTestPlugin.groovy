@@ -72,7 +72,6 @@ public class IntegrationTestPlugin implements Plugin<Project> {
   }
 
   private boolean projectHasIntegrationTestModule() {
-    // A relative path is resolved against the JVM working directory, not projectDir.
-    return new File("./src/integrationTest").exists()
+    return new File(project.projectDir, "src/integrationTest").exists()
   }
 }
