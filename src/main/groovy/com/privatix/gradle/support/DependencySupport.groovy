@@ -43,7 +43,7 @@ public class DependencySupport {
 
     // Collect all the configurations we're interested in
     projects.each { Project project ->
-      Set projectConfigurations = project.configurations.findAll { Configuration config -> excludedConfigNames.contains(config.name) == false }
+      Set projectConfigurations = project.configurations.findAll { Configuration config -> excludedConfigNames.contains(config.name) == false && config.canBeResolved }
       configurations.addAll(projectConfigurations)
     }
     return configurations
