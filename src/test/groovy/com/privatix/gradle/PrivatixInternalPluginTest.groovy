@@ -1,6 +1,6 @@
 /*
- * Runs Debian's Gradle 4.4.1 on a small project that applies privatix-internal from the freshly
- * compiled plugin classes.
+ * Runs Debian's Gradle 4.4.1 on small projects that apply privatix-internal and
+ * com.privatix.findbugs from the freshly compiled plugin classes.
  */
 package com.privatix.gradle
 
@@ -10,56 +10,61 @@ import org.junit.rules.TemporaryFolder
 
 import java.util.jar.JarFile
 
+import static com.privatix.gradle.GradleBuilds.*
+
 class PrivatixInternalPluginTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder()
 
-  private static String pluginClasspath() {
-    System.getProperty('java.class.path').split(File.pathSeparator)
-        .findAll { it.endsWith('classes') && !it.endsWith('test-classes') || it =~ /gradle-plugin-stubs|snakeyaml|commons-io/ }
-        .collect { "'${it}'" }.join(', ')
-  }
-
-  private String gradle(File dir, String... tasks) {
-    Process process = new ProcessBuilder(['gradle', '--no-daemon', '-q'] + tasks.toList()).directory(dir).redirectErrorStream(true).start()
-    String output = process.text
-    assert process.waitFor() == 0: output
-    output
-  }
-
-  @Test
-  void buildsJarWithGitShaAndAppDescriptor() {
-    File dir = folder.root
-    new File(dir, 'settings.gradle').text = "rootProject.name = 'svc'"
-    new File(dir, 'build.gradle').text = """
-      buildscript { dependencies { classpath files(${pluginClasspath()}) } }
-      ext.artifactId = 'svc'
+  private static final String SERVICE = """
       apply plugin: 'privatix-internal'
       sourceCompatibility = 1.8
       targetCompatibility = 1.8
       jacoco.toolVersion = '0.8.8'
-      repositories { mavenCentral() }
-      task printJacoco { doLast { println "jacoco=\${project.extensions.getByName('jacoco').toolVersion}" } }
-    """
-    new File(dir, 'src/main/java/a').mkdirs()
-    new File(dir, 'src/main/java/a/A.java').text = 'package a; public class A { public int one() { return 1; } }'
-    new File(dir, 'src/deploy/cloudfoundry').mkdirs()
-    new File(dir, 'src/deploy/cloudfoundry/app-descriptor.yml').text = 'applications: []\n'
-    ['init', 'add .', '-c user.name=t -c user.email=t@t commit -qm first'].each { gradleFreeGit(dir, it) }
+  """
+
+  @Test
+  void buildsJarWithGitShaAndAppDescriptor() {
+    File dir = project(folder.root, "ext.artifactId = 'svc'\n" + SERVICE)
+    file(dir, 'src/main/java/a/A.java', 'package a; public class A { public int one() { return 1; } }')
+    file(dir, 'src/deploy/cloudfoundry/app-descriptor.yml', 'applications: []\n')
+    ['init', 'add .', '-c user.name=t -c user.email=t@t commit -qm first'].each { git(dir, it) }
 
     gradle(dir, 'jar')
 
     JarFile jar = new JarFile(new File(dir, 'build/libs/svc.jar'))
-    String sha = gradleFreeGit(dir, 'rev-parse HEAD').trim()
-    assert jar.manifest.mainAttributes.getValue('Git-Commit-SHA') == sha
+    assert jar.manifest.mainAttributes.getValue('Git-Commit-SHA') == git(dir, 'rev-parse HEAD').trim()
     assert jar.getEntry('META-INF/app-descriptor.yml') != null
-    assert gradle(dir, 'tasks', '--all').contains('findbugsAll')
+    String tasks = gradle(dir, 'tasks', '--all')
+    assert tasks.contains('findbugsAll') && tasks.contains('cpd') && tasks.contains('generateSonarPropertiesFile')
+    // No version is set, so the release plugin stays away.
+    assert !tasks.contains('publishToMavenLocal')
   }
 
-  private static String gradleFreeGit(File dir, String args) {
-    Process process = (['git'] + args.split(' ').toList()).execute(null, dir)
-    String output = process.text
-    assert process.waitFor() == 0
-    output
+  @Test
+  void releasesOnlyWithVersionAndRealArtifactId() {
+    File dir = project(folder.root, "version = '1.0'\n" + SERVICE)
+    assert !gradle(dir, 'tasks', '--all').contains('publishToMavenLocal')
+
+    project(folder.root, "version = '1.0'\next.artifactId = 'svc-core'\n" + SERVICE +
+        "task printPublication { doLast { publishing.publications.each { println \"\${it.groupId}:\${it.artifactId}:\${it.version}\" } } }")
+    assert gradle(dir, 'printPublication').contains('com.privatix:svc-core:1.0')
+  }
+
+  @Test
+  void findbugsAllWritesExcludeFilterAndReports() {
+    File dir = project(folder.root, """
+      apply plugin: 'java'
+      apply plugin: 'com.privatix.findbugs'
+      sourceCompatibility = 1.8
+      targetCompatibility = 1.8
+      findbugs { sourceSets = [project.sourceSets.main] }
+    """)
+    file(dir, 'src/main/java/a/A.java', 'package a; public class A { public int one() { return 1; } }')
+
+    gradle(dir, 'findbugsAll')
+
+    assert new File(dir, 'build/config/findbugs/excludeFilter.xml').text.contains('FindBugsFilter')
+    assert new File(dir, 'build/reports/findbugs').listFiles().length > 0
   }
 }
