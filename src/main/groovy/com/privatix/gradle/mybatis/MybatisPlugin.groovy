@@ -95,11 +95,11 @@ public class MybatisPlugin implements Plugin<Project> {
                          dependsOn: copyPostgresDriverTask) {
       doFirst {
         // Inside doFirst, generatorConfigPath is read at run time. A relative path resolves
-        // against the JVM working directory.
+        // against the project directory.
         classpath = mybatisGeneratorConfiguration
         main = 'org.mybatis.generator.api.ShellRunner'
         args = [
-            '-configFile', new File(extension.generatorConfigPath).absolutePath,
+            '-configFile', project.file(extension.generatorConfigPath).absolutePath,
             '-overwrite'
         ]
       }
