@@ -1,5 +1,6 @@
 package com.privatix.example;
 
+import java.util.Collections;
 import java.util.List;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -14,13 +15,16 @@ public class GreetingResource {
 
     @GET
     public List<GreetingMessage> listGreetings(@QueryParam("limit") Integer limit) {
-        return null;
+        return Collections.emptyList();
     }
 
     @GET
     @Path("/{id}")
     public GreetingMessage getGreeting(@PathParam("id") long id) {
-        return null;
+        GreetingMessage greeting = new GreetingMessage();
+        greeting.setId(id);
+        greeting.setText(new Greeting().greet("#" + id));
+        return greeting;
     }
 
     @POST
@@ -29,7 +33,23 @@ public class GreetingResource {
     }
 
     public static class GreetingMessage {
-        public long id;
-        public String text;
+        private long id;
+        private String text;
+
+        public long getId() {
+            return id;
+        }
+
+        public void setId(long id) {
+            this.id = id;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
     }
 }
