@@ -29,12 +29,21 @@ class GradleBuilds {
   }
 
   static String gradle(File dir, String... tasks) {
+    runGradle(dir, true, tasks)
+  }
+
+  /** Runs a build that must fail, giving its output. */
+  static String gradleFails(File dir, String... tasks) {
+    runGradle(dir, false, tasks)
+  }
+
+  private static String runGradle(File dir, boolean succeeds, String... tasks) {
     ProcessBuilder builder = new ProcessBuilder(['gradle', '--no-daemon', '-q'] + tasks.toList()).directory(dir).redirectErrorStream(true)
     builder.environment().put('PATH', System.getProperty('stubs.bin') + File.pathSeparator + System.getenv('PATH'))
     builder.environment().put('DOCKER_STUB_HOME', new File(dir, '.docker-stub').path)
     Process process = builder.start()
     String output = process.text
-    assert process.waitFor() == 0: output
+    assert (process.waitFor() == 0) == succeeds: output
     output
   }
 
