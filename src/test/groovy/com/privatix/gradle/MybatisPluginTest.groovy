@@ -38,7 +38,7 @@ class MybatisPluginTest {
     postgres('initdb', '-D', data.path, '--auth=trust', '-U', 'postgres')
     postgres('pg_ctl', '-D', data.path, '-o', "-p ${port} -k ${root.path}", '-l', new File(root, 'log').path, '-w', 'start')
     postgres('psql', '-h', 'localhost', '-p', "${port}", '-U', 'postgres', '-q', '-v', 'ON_ERROR_STOP=1',
-        '-f', new File('../example/src/main/resources/schema.sql').absolutePath)
+        '-c', new File('../example/src/main/resources/schema.sql').text)
     port
   }
 
