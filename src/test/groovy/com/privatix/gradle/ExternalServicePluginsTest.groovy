@@ -56,6 +56,15 @@ class ExternalServicePluginsTest {
   }
 
   @Test
+  void kafkaCreatesAnAssignedTopicListInTheConfiguredContainer() {
+    File dir = serviceProject('kafka', "kafka { dockerContainerName = 'broker'; topicNames = ['greetings'] }")
+
+    gradle(dir, 'createTopics')
+
+    assert new File(dir, '.docker-stub/broker/topics').readLines() == ['greetings']
+  }
+
+  @Test
   void hadoopStartsContainerWithPortsAndVolumesForDependentTasks() {
     File dir = serviceProject('hadoop', '')
 

@@ -70,6 +70,7 @@ class MybatisPluginTest {
     gradle(dir, 'mybatisGenerate')
 
     assert new ZipFile(new File(dir, 'build/postgresql.jar')).getEntry('org/postgresql/Driver.class')
+    assert new File(dir, 'build/build.gradle').text == new File(dir, 'build.gradle').text
     File generated = new File(dir, 'src/main/java/com/privatix/example/db')
     assert generated.list().sort() == ['Farewell.java', 'FarewellMapper.java', 'FarewellMapper.xml',
                                        'Greeting.java', 'GreetingMapper.java', 'GreetingMapper.xml']

@@ -47,10 +47,11 @@ class SwaggerPluginTest {
 
   @Test
   void docsAreWrittenWithUiAndZippedForPublication() {
-    File dir = service(folder.newFolder('svc'), DOCS)
+    File dir = service(folder.newFolder('svc'), DOCS.replace('generateDocs', "generateDocs { skipUiFiles 'false' }"))
 
     gradle(dir, 'archiveSwaggerDocs', 'generatePomFileForSwaggerDocsPublication')
 
+    assert !new File(dir, 'build/tmp/generateSwaggerDocs/javadoc.options').text.contains('-skipUiFiles')
     assert json(dir, 'service.json').apis.path == ['/farewells.{format}', '/greetings.{format}']
     def greetings = json(dir, 'greetings.json')
     assert greetings.resourcePath == '/greetings'

@@ -34,7 +34,7 @@ class TestPluginsTest {
 
   @Test
   void integrationTestsRunAndZipWithPrivatixLibsApart() {
-    File dir = project(folder.root, """
+    File dir = project(folder.newFolder('svc'), """
       ext.artifactId = 'svc'
       apply plugin: 'java'
       apply plugin: 'integration-test'
@@ -46,7 +46,8 @@ class TestPluginsTest {
     """)
     file(dir, 'src/integrationTest/java/GreetingIntegrationTest.java', String.format(PASSING_TEST, 'GreetingIntegrationTest'))
 
-    gradle(dir, 'integrationTest', 'integrationTestWithType', 'zipIntegrationTests')
+    // Run from the folder above, so src/integrationTest is found under the project dir alone.
+    gradle(folder.root, '-p', 'svc', 'integrationTest', 'integrationTestWithType', 'zipIntegrationTests')
 
     assert new File(dir, 'build/test-results/integrationTest/TEST-GreetingIntegrationTest.xml').exists()
     assert new File(dir, 'build/test-results/integrationTestWithType/TEST-GreetingIntegrationTest.xml').exists()

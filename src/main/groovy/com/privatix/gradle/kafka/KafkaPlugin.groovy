@@ -90,6 +90,7 @@ class KafkaPlugin implements Plugin<Project> {
       String startKafkaTaskName = ((System.getenv("BUILD_NUMBER") ? "refresh" : "start") + pluginExtension.dockerContainerName.capitalize())
       Task startKafka = project.tasks.getByName(startKafkaTaskName)
       waitForKafkaInit.dependsOn startKafka
+      waitForKafkaInit.environment 'KAFKA_CONTAINER', pluginExtension.dockerContainerName
     }
 
     externalServiceTaskManager.addExternalServiceInitializationTask(waitForKafkaInit)
@@ -101,7 +102,7 @@ class KafkaPlugin implements Plugin<Project> {
     def createKafkaTopic = { String topic ->
       project.exec {
         // --if-not-exists lets reruns pass for topics that are already there.
-        commandLine('docker', 'exec', 'kafka', 'kafka-topics',
+        commandLine('docker', 'exec', pluginExtension.dockerContainerName, 'kafka-topics',
                 '--create',
                 '--topic', topic,
                 '--partitions', pluginExtension.topicPartitions,
@@ -111,11 +112,10 @@ class KafkaPlugin implements Plugin<Project> {
       }
     }
 
-    List topicNames = pluginExtension.topicNames
     // The left-shift adds an execution-time action that creates topics one docker exec at a time,
-    // in list order; an empty list makes the task do nothing.
+    // in list order, reading the list then; an empty list makes the task do nothing.
     Task createTopicsTask = project.tasks.create(name: 'createTopics') << {
-      topicNames.each { String topic ->
+      pluginExtension.topicNames.each { String topic ->
         createKafkaTopic(topic)
       }
     }

@@ -86,9 +86,8 @@ public class MybatisPlugin implements Plugin<Project> {
       from(new File(project.projectDir, 'build.gradle'))
 
       into project.buildDir
-      rename {
-        'postgresql.jar'
-      }
+      // Only the driver jar is renamed; build.gradle keeps its name.
+      rename(/postgresql.*\.jar/, 'postgresql.jar')
     }
 
     project.tasks.create(name: 'mybatisGenerate', type: JavaExec,

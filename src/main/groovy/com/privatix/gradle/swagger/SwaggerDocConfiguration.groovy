@@ -144,6 +144,6 @@ class SwaggerDocConfiguration {
     this.stringTypePrefixes = stringTypePrefixes
   }
   void skipUiFiles(String skipUiFiles){
-    this.skipUiFiles = skipUiFiles
+    this.skipUiFiles = Boolean.valueOf(skipUiFiles)
   }
 }
