@@ -18,8 +18,8 @@ public class NetworkUtil {
      * </p>
      */
     public static String getFirstReasonableIPAddress() {
-        // IPv6 addresses also pass the filter, and if no address passes, first() on the empty list
-        // throws.
+        // IPv6 addresses also pass the filter and come in brackets without their scope, as a URL's
+        // host takes them; if no address passes, first() on the empty list throws.
         return NetworkInterface.getNetworkInterfaces()
             .findAll {
                 // Skip VirtualBox adapters and utun tunnel interfaces.
@@ -32,7 +32,7 @@ public class NetworkUtil {
                         return !it.isMulticastAddress() && !it.isLoopbackAddress() && !it.isAnyLocalAddress() &&
                             !it.isLinkLocalAddress()
                     }
-                    .collect { it.hostAddress }
+                    .collect { it instanceof Inet6Address ? "[${InetAddress.getByAddress(it.address).hostAddress}]" : it.hostAddress }
             }
             .flatten()
             .first()

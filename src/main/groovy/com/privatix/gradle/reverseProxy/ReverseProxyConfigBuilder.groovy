@@ -69,10 +69,12 @@ class ReverseProxyConfigBuilder {
         // resolve from the first jar in list order that holds them, after the parent loader.
         URLClassLoader ucl = new URLClassLoader(urls as URL[])
 
-        [
-                port     : readServerPortFromApplicationProperties(ucl),
-                endpoints: readEndpointsFromSwaggerFiles(buildListOfSwaggerFiles(config), ucl)
-        ]
+        ucl.withCloseable {
+            [
+                    port     : readServerPortFromApplicationProperties(ucl),
+                    endpoints: readEndpointsFromSwaggerFiles(buildListOfSwaggerFiles(config), ucl)
+            ]
+        }
     }
 
     private ArrayList buildListOfSwaggerFiles(config) {
@@ -89,6 +91,7 @@ class ReverseProxyConfigBuilder {
                                 !it.name.equals('static/swagger/api-json/service.json')
                     })
                     .each({ resourceUrls << it.name })
+            jarFile.close()
         }
         resourceUrls
     }
@@ -107,7 +110,7 @@ class ReverseProxyConfigBuilder {
     private ArrayList readEndpointsFromSwaggerFiles(resourceUrls, ClassLoader ucl) {
         def endpoints = []
         resourceUrls.each {
-            ucl.getResourceAsStream(it).with {
+            ucl.getResourceAsStream(it).withCloseable {
                 def content = IOUtils.toString(it)
                 def parsed = new JsonSlurper().parseText(content)
                 def resourcePath = parsed['resourcePath']

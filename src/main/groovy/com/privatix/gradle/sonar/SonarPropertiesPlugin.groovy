@@ -75,7 +75,9 @@ class SonarPropertiesPlugin implements Plugin<Project> {
 
         // The file is rewritten from scratch on every run, and its header comment names the root
         // project.
-        props.store(new FileWriter(filepath), "Auto-generated Sonar Scanner configuration for ${project.name}".toString())
+        new FileWriter(filepath).withWriter { writer ->
+            props.store(writer, "Auto-generated Sonar Scanner configuration for ${project.name}".toString())
+        }
     }
 
     private void populateSonarProjectProperties(HashMap properties) {

@@ -97,7 +97,7 @@ class SwaggerClientConfiguration {
     }
 
     private SwaggerExtension resolveSwaggerExtension() {
-        SwaggerExtension restExtension = swaggerDocProject.extensions.getByType(SwaggerExtension.class)
+        SwaggerExtension restExtension = swaggerDocProject.extensions.findByType(SwaggerExtension.class)
         if( restExtension == null ) {
             throw new GradleException("Configured swaggerDocProject (${swaggerDocProject}) has not applied the ${SwaggerPlugin.PLUGIN_NAME} plugin")
         }
