@@ -4,7 +4,6 @@
  */
 package com.privatix.gradle.integrationTest
 
-import org.gradle.api.file.FileCollection
 import org.gradle.api.tasks.testing.Test
 
 public class IntegrationTest extends Test {
