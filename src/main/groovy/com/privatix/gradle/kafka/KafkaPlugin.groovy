@@ -49,7 +49,7 @@ class KafkaPlugin implements Plugin<Project> {
    * Looked up by name on each use, so it only works after apply has created the extension.
    */
   private KafkaExtension getPluginExtension() {
-    return project.extensions.getByName(KafkaExtension.NAME) as KafkaExtension
+    return project.extensions.getByName(KafkaExtension.NAME)
   }
 
   private void createKafkaDockerContainer() {

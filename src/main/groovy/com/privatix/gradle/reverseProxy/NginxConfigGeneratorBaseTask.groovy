@@ -188,8 +188,8 @@ location /login {
         for (Map.Entry entry in endpoints) {
             // The primary URL comes from the service's 'local' environment, with the host
             // placeholder resolved before probing.
-            def primaryUrl = ((UrlGroup) entry.value).primaryUrl.replace("@HOST_ADDRESS@", resolveIPAddress())
-            def fallbackUrl = ((UrlGroup) entry.value).fallbackUrl
+            def primaryUrl = entry.value.primaryUrl.replace("@HOST_ADDRESS@", resolveIPAddress())
+            def fallbackUrl = entry.value.fallbackUrl
             // Each endpoint opens a live connection during the build, so the choice reflects what
             // is running when the task runs.
             def serviceUrl = isAvailable(primaryUrl) ? primaryUrl : fallbackUrl
@@ -252,7 +252,7 @@ location ^~ /${entry.key} {
         def url = new URL(serviceUrl)
         HttpURLConnection connection = null
         try {
-            connection = (HttpURLConnection) url.openConnection()
+            connection = url.openConnection()
             connection.requestMethod = "GET"
             connection.connect()
             return true

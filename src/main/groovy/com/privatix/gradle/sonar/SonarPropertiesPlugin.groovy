@@ -48,7 +48,7 @@ class SonarPropertiesPlugin implements Plugin<Project> {
     }
 
     private SonarPropertiesExtension getPluginExtension() {
-        project.extensions.getByName(SonarPropertiesExtension.NAME) as SonarPropertiesExtension
+        project.extensions.getByName(SonarPropertiesExtension.NAME)
     }
 
     private void generateSonarProperties() {
