@@ -76,9 +76,9 @@ public class MybatisPlugin implements Plugin<Project> {
         // Resolving the configuration inside doFirst delays dependency resolution until the task
         // runs. The first file whose name starts with 'postgresql' is used.
         from(postgresDriverConfiguration.files.find {
-          patternSet ->
-            println patternSet.absolutePath
-            patternSet.name.startsWith('postgresql')
+          driverFile ->
+            println driverFile.absolutePath
+            driverFile.name.startsWith('postgresql')
         })
       }
 
