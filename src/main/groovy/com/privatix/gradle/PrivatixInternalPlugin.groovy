@@ -58,7 +58,7 @@ class PrivatixInternalPlugin implements Plugin<Project> {
 
     applyProjectSupportPlugin()
 
-    applyBuilderTimerPluginIfProjectIsRoot()
+    applyBuildTimerPlugin()
 
     addBootRepackageFinalizerToJar()
 
@@ -117,7 +117,7 @@ class PrivatixInternalPlugin implements Plugin<Project> {
     project.apply plugin: ProjectSupportPlugin.PLUGIN_NAME
   }
 
-  private void applyBuilderTimerPluginIfProjectIsRoot() {
+  private void applyBuildTimerPlugin() {
     project.apply plugin: 'net.jokubasdargis.build-timer'
   }
 
